@@ -1,0 +1,5 @@
+// Stand-in for the host: FML's server-started event.
+package cpw.mods.fml.common.event;
+
+public class FMLServerStartedEvent {
+}

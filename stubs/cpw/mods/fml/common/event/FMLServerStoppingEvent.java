@@ -1,0 +1,5 @@
+// Stand-in for the host: FML's server-stopping event.
+package cpw.mods.fml.common.event;
+
+public class FMLServerStoppingEvent {
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host: what clicking a chat component does.
+package net.minecraft.event;
+
+public class ClickEvent {
+    private final Action action;
+    private final String value;
+
+    public ClickEvent(Action action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action getAction() { return action; }
+    public String getValue() { return value; }
+
+    public enum Action {
+        RUN_COMMAND
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host: chat colors.
+package net.minecraft.util;
+
+public enum EnumChatFormatting {
+    AQUA, GREEN, YELLOW
+}
