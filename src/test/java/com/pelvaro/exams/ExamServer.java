@@ -128,7 +128,6 @@ public class ExamServer {
         while (click.find()) command = click.group(1);
         for (QuestionConfig.ExamQuestion q : QuestionConfig.getAllQuestions()) {
             if (q.question.equals(text)) {
-                mark();
                 run("as " + name + " " + command + " " + (correct ? q.correctAnswer : q.correctAnswer % 3 + 1));
                 return;
             }

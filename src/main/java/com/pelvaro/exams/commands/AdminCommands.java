@@ -199,10 +199,10 @@ public class AdminCommands {
             return;
         }
 
+        List<String> names = scheduler.getRegistrationManager().getRegisteredNames(settings.rankId);
+
         // Cancel the scheduled exam
         scheduler.cancelScheduled(settings.rankId);
-
-        List<String> names = scheduler.getRegistrationManager().getRegisteredNames(settings.rankId);
 
         // Announce cancellation
         ChatUtil.broadcast("\u00a7c\u00a7lThe upcoming " + settings.displayName

@@ -116,6 +116,10 @@ public class TournamentManager {
         // Arena enforcement runs every tick
         arenaEnforcer.tick();
 
+        if (currentMatch != null && !currentMatch.isComplete()) {
+            currentMatch.tick();
+        }
+
         // Other checks run every CHECK_INTERVAL ticks
         tickCounter++;
         if (tickCounter < CHECK_INTERVAL) {
@@ -130,10 +134,6 @@ public class TournamentManager {
                 startNextMatch();
             }
             return;
-        }
-
-        if (currentMatch != null && !currentMatch.isComplete()) {
-            currentMatch.tick();
         }
     }
 
