@@ -138,6 +138,11 @@ public class ExamServer {
     /** Runs a Genin exam for the players until its first match's fight has begun. */
     public void untilFight(String... players) throws Exception {
         fastGenin(players.length, players);
+        startAndFight(players);
+    }
+
+    /** Starts the Genin exam, the players pass it and the first match's fight begins. */
+    public void startAndFight(String... players) throws Exception {
         StringBuilder start = new StringBuilder("exam start Genin");
         for (String name : players) {
             start.append(' ').append(name);
