@@ -1,5 +1,4 @@
-// Stand-in for the host: a Forge configuration file, plain text an admin can edit by hand:
-// each category in braces, each value on its own line as T:Name=value under its "# " comment lines.
+// Stand-in for the host: a Forge configuration file, plain text that an admin can edit by hand.
 package net.minecraftforge.common.config;
 
 import java.io.File;
@@ -11,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+/** Each category in braces, each value on its own line as T:Name=value (T is S, I or B) under its "# " comments. */
 public class Configuration {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private final File file;

@@ -63,9 +63,7 @@ public class AdminCommandsTest {
     public void stopEndsTheExamAndSendsThePlayersToSpawn() throws Exception {
         server = new ExamServer();
         server.fastGenin(1, "Naruto");
-        server.run("exam set Genin Exam1Location 100,64,100", "exam start Genin Naruto");
-        server.tickFor(0.2);
-        assertEquals(100.5, server.player("Naruto").field_70165_t, 0.001);
+        server.startAwayFromSpawn("Naruto");
 
         String stop = server.run("exam stop Genin");
         assertTrue(stop, stop.contains("[Naruto] [Exam] The Genin Exam has been force-stopped by an administrator."));
@@ -125,8 +123,7 @@ public class AdminCommandsTest {
     public void kickBanAndUnban() throws Exception {
         server = new ExamServer();
         server.fastGenin(1, "Naruto", "Sasuke");
-        server.run("exam set Genin Exam1Location 100,64,100", "exam start Genin Naruto Sasuke");
-        server.tickFor(0.2);
+        server.startAwayFromSpawn("Naruto", "Sasuke");
         String kick = server.run("exam kick Naruto");
         assertTrue(kick, kick.contains("[Naruto] [Exam] You have been removed from the exam by an administrator."));
         assertTrue(kick, kick.contains("[Server] Kicked Naruto from the Genin exam."));

@@ -1,5 +1,6 @@
 package com.pelvaro.exams;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.exams.config.QuestionConfig;
@@ -118,6 +119,15 @@ public class ExamServer {
                 "exam set Genin Exam2PrepTime 5", "exam set Genin Exam2MatchPause 1");
     }
 
+    /** Starts the Genin written exam at 100,64,100, away from spawn, and sees the players taken there. */
+    public void startAwayFromSpawn(String... players) throws Exception {
+        run("exam set Genin Exam1Location 100,64,100", "exam start Genin " + String.join(" ", players));
+        tickFor(0.2);
+        for (String name : players) {
+            assertEquals(name, 100.5, player(name).field_70165_t, 0.001);
+        }
+    }
+
     /** Waits for the player's current question and clicks the right or a wrong answer. */
     public void answer(String name, boolean correct) throws Exception {
         tickUntil("[" + name + "]   [C] ", 10);
@@ -143,11 +153,7 @@ public class ExamServer {
 
     /** Starts the Genin exam, the players pass it and the first match's fight begins. */
     public void startAndFight(String... players) throws Exception {
-        StringBuilder start = new StringBuilder("exam start Genin");
-        for (String name : players) {
-            start.append(' ').append(name);
-        }
-        run(start.toString());
+        run("exam start Genin " + String.join(" ", players));
         for (String name : players) {
             answer(name, true);
         }

@@ -68,10 +68,8 @@ public class ServerLifeTest {
     public void stopDuringAnExamSendsItsPlayersToSpawnAndSavesTheState() throws Exception {
         server = new ExamServer();
         server.fastGenin(2, "Naruto", "Sasuke");
-        server.run("exam set Genin Exam1Location 100,64,100", "exam start Genin Naruto Sasuke", "join Kabuto",
-                "exam ban Kabuto");
-        server.tickFor(0.2);
-        assertEquals(100.5, server.player("Naruto").field_70165_t, 0.001);
+        server.startAwayFromSpawn("Naruto", "Sasuke");
+        server.run("join Kabuto", "exam ban Kabuto");
 
         String stop = server.run("stop");
         assertTrue(stop, stop.contains("[Sasuke] [Exam] The Genin Exam was interrupted by a server restart and has been cancelled."));

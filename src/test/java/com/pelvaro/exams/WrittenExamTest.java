@@ -32,9 +32,7 @@ public class WrittenExamTest {
     @Test
     public void writtenExamScoresEachPlayerAndSendsThoseWhoFailToSpawn() throws Exception {
         server.fastGenin(2, "Naruto", "Sasuke");
-        server.run("exam set Genin Exam1Location 100,64,100", "exam start Genin Naruto Sasuke");
-        server.tickFor(0.2);
-        assertEquals(100.5, server.player("Sasuke").field_70165_t, 0.001);
+        server.startAwayFromSpawn("Naruto", "Sasuke");
         assertTrue(server.output().contains("[Sasuke] [Exam] 1 questions, 10s per question."));
 
         server.answer("Naruto", true);
@@ -89,8 +87,7 @@ public class WrittenExamTest {
     @Test
     public void aPlayerWhoLogsOutIsDisqualifiedAndSentToSpawnOnReturn() throws Exception {
         server.fastGenin(2, "Naruto", "Sasuke");
-        server.run("exam set Genin Exam1Location 100,64,100", "exam start Genin Naruto Sasuke");
-        server.tickFor(0.2);
+        server.startAwayFromSpawn("Naruto", "Sasuke");
         server.run("leave Naruto");
         server.mark();
         server.run("join Naruto");
