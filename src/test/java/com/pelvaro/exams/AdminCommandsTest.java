@@ -11,14 +11,20 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class AdminCommandsTest {
     private ExamServer server;
 
+    @Before
+    public void startServer() throws Exception {
+        server = new ExamServer();
+    }
+
     @After
     public void stopServer() throws Exception {
-        if (server != null) server.stop();
+        server.stop();
     }
 
     /** Moves the next Genin exam 30 minutes ahead, which opens its registration. */
@@ -29,7 +35,6 @@ public class AdminCommandsTest {
 
     @Test
     public void cancelClearsTheRegistrationsAndCountsThem() throws Exception {
-        server = new ExamServer();
         server.fastGenin(2, "Naruto", "Sasuke");
         openGeninRegistration(server);
         server.run("as Naruto /exam register Genin", "as Sasuke /exam register Genin");
@@ -43,7 +48,6 @@ public class AdminCommandsTest {
 
     @Test
     public void startRefusesTooFewParticipantsAndElseStartsTheRegisteredPlayers() throws Exception {
-        server = new ExamServer();
         server.run("join Naruto", "join Sasuke", "exam set Genin Enabled true");
         String refused = server.run("exam start Genin Naruto Sasuke Nobody");
         assertTrue(refused, refused.contains("[Server] Warning: Player not found: Nobody"));
@@ -61,7 +65,6 @@ public class AdminCommandsTest {
 
     @Test
     public void stopEndsTheExamAndSendsThePlayersToSpawn() throws Exception {
-        server = new ExamServer();
         server.fastGenin(1, "Naruto");
         server.startAwayFromSpawn("Naruto");
 
@@ -74,7 +77,6 @@ public class AdminCommandsTest {
 
     @Test
     public void rescheduleRefusesBadAndPastTimes() throws Exception {
-        server = new ExamServer();
         assertTrue(server.run("exam reschedule Genin tomorrow evening").contains("Invalid datetime format. Use: yyyy-MM-dd HH:mm"));
         assertTrue(server.run("exam reschedule Genin 2020-01-01 10:00").contains("The specified time is in the past."));
         String moved = server.run("exam reschedule Genin 2099-05-01 18:30");
@@ -86,7 +88,6 @@ public class AdminCommandsTest {
 
     @Test
     public void setlocStoresThePlayersPosition() throws Exception {
-        server = new ExamServer();
         server.run("join Kakashi", "op Kakashi", "move Kakashi 120 65 -40");
         String one = server.run("as Kakashi /exam setloc Genin written");
         assertTrue(one, one.contains("[Kakashi] Set written location for Genin to 120,65,-40"));
@@ -103,7 +104,6 @@ public class AdminCommandsTest {
 
     @Test
     public void setSurvivesReloadAndReloadReadsHandEdits() throws Exception {
-        server = new ExamServer();
         assertTrue(server.run("exam set Genin Exam2TimeLimit 45").contains("[Server] Set Exam2TimeLimit = 45 for Genin"));
         File configFile = new File(server.dir, "config/PelvaRoExams/ExamConfig.cfg");
         Charset utf8 = Charset.forName("UTF-8");
@@ -121,7 +121,6 @@ public class AdminCommandsTest {
 
     @Test
     public void kickBanAndUnban() throws Exception {
-        server = new ExamServer();
         server.fastGenin(1, "Naruto", "Sasuke");
         server.startAwayFromSpawn("Naruto", "Sasuke");
         String kick = server.run("exam kick Naruto");
@@ -145,7 +144,6 @@ public class AdminCommandsTest {
 
     @Test
     public void adminSubCommandsAreRefusedForNonOps() throws Exception {
-        server = new ExamServer();
         server.run("join Naruto");
         for (String sub : new String[] {"start Genin Naruto", "stop Genin", "cancel Genin", "reschedule Genin 2099-01-01 10:00",
                 "setloc Genin view", "set Genin Enabled true", "kick Naruto", "ban Naruto", "unban Naruto",

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import pelvaro.Mathioks.ExtendedPlayer;
@@ -13,14 +14,18 @@ import pelvaro.Mathioks.ExtendedPlayer;
 public class TournamentTest {
     private ExamServer server;
 
+    @Before
+    public void startServer() throws Exception {
+        server = new ExamServer();
+    }
+
     @After
     public void stopServer() throws Exception {
-        if (server != null) server.stop();
+        server.stop();
     }
 
     @Test
     public void prepCountdownReachesTheFightersAndTheFightStartsOnTime() throws Exception {
-        server = new ExamServer();
         server.fastGenin(2, "Naruto", "Sasuke");
         server.run("exam start Genin Naruto Sasuke");
         server.answer("Naruto", true);
@@ -39,7 +44,6 @@ public class TournamentTest {
 
     @Test
     public void theTournamentPromotesTheWinnerLogsTheResultAndSendsAllToSpawn() throws Exception {
-        server = new ExamServer();
         server.untilFight("Naruto", "Sasuke");
         assertEquals(64.0, server.player("Naruto").field_70163_u, 0.001);
         assertTrue(Math.abs(server.player("Naruto").field_70161_v - 50) > 19);
@@ -64,7 +68,6 @@ public class TournamentTest {
 
     @Test
     public void anEliminatedPlayerCanClickBackToTheViewingArea() throws Exception {
-        server = new ExamServer();
         server.fastGenin(4, "Naruto", "Sasuke", "Sakura", "Hinata");
         server.run("skill Naruto 1", "skill Sasuke 2", "skill Sakura 3", "skill Hinata 4", "exam set Genin Exam2Winners 2",
                 "exam set Genin Exam2ViewLocation 0,64,150");
@@ -82,7 +85,6 @@ public class TournamentTest {
 
     @Test
     public void aDrawEliminatesBothWithLoseAndRestartsThePrepWithRematch() throws Exception {
-        server = new ExamServer();
         server.fastGenin(2, "Naruto", "Sasuke");
         server.run("join Sakura", "join Hinata", "exam set Genin Exam2TimeLimit 30");
         for (String setting : new String[] {"Enabled true", "MinParticipants 2", "Exam1QuestionCount 1",
@@ -108,7 +110,6 @@ public class TournamentTest {
 
     @Test
     public void aFighterWhoDisconnectsLosesTheMatch() throws Exception {
-        server = new ExamServer();
         server.untilFight("Naruto", "Sasuke");
         server.mark();
         server.run("leave Naruto");
@@ -118,7 +119,6 @@ public class TournamentTest {
 
     @Test
     public void debugShowsTheMatchAndForcewinDecidesIt() throws Exception {
-        server = new ExamServer();
         server.untilFight("Naruto", "Sasuke");
         server.run("join Sakura");
         String debug = server.run("exam debug Genin");
