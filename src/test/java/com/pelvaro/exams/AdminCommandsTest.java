@@ -10,23 +10,9 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class AdminCommandsTest {
-    private ExamServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ExamServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class AdminCommandsTest extends ServerTestCase {
     /** Moves the next Genin exam 30 minutes ahead, which opens its registration. */
     static void openGeninRegistration(ExamServer server) throws Exception {
         server.run("exam reschedule Genin " + TimeUtil.formatDatetime(System.currentTimeMillis() + 30 * 60000L));

@@ -3,25 +3,16 @@ package com.pelvaro.exams;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The arena rules during the first of two matches: Naruto and Sasuke fight, Sakura and Hinata watch. */
-public class ArenaTest {
-    private ExamServer server;
-
+public class ArenaTest extends ServerTestCase {
     @Before
-    public void startServer() throws Exception {
-        server = new ExamServer();
+    public void prepareGenin() throws Exception {
         server.fastGenin(4, "Naruto", "Sasuke", "Sakura", "Hinata");
         server.run("skill Naruto 1", "skill Sasuke 2", "skill Sakura 3", "skill Hinata 4",
                 "exam set Genin Exam2ViewLocation 0,64,150");
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
     }
 
     @Test

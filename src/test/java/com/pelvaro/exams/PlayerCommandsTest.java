@@ -8,22 +8,13 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class PlayerCommandsTest {
-    private ExamServer server;
-
+public class PlayerCommandsTest extends ServerTestCase {
     @Before
-    public void startServer() throws Exception {
-        server = new ExamServer();
+    public void joinPlayers() throws Exception {
         server.run("join Naruto", "join Kakashi", "op Kakashi");
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
     }
 
     @Test

@@ -5,25 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import pelvaro.Mathioks.ExtendedPlayer;
 
-public class TournamentTest {
-    private ExamServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ExamServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class TournamentTest extends ServerTestCase {
     @Test
     public void prepCountdownReachesTheFightersAndTheFightStartsOnTime() throws Exception {
         server.fastGenin(2, "Naruto", "Sasuke");

@@ -10,25 +10,11 @@ import java.nio.file.Files;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import pelvaro.Mathioks.ExtendedPlayer;
 
-public class WrittenExamTest {
-    private ExamServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ExamServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class WrittenExamTest extends ServerTestCase {
     @Test
     public void writtenExamScoresEachPlayerAndSendsThoseWhoFailToSpawn() throws Exception {
         server.fastGenin(2, "Naruto", "Sasuke");
