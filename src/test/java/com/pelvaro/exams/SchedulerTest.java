@@ -1,5 +1,6 @@
 package com.pelvaro.exams;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -26,13 +27,12 @@ public class SchedulerTest {
         assertTrue(server.run("as Naruto /exam register Genin").contains("You have been registered for the Genin Exam!"));
         server.tickUntil("[Naruto] [Exam] The Genin Exam has been cancelled: not enough participants (1/2).", 25);
 
-        // Both click to register as soon as the registration for the next start is open
+        // The next start's registration opens; both click to register once
         server.mark();
-        for (int tries = 0; !server.output().contains("[Sasuke] [Exam] You have been registered"); tries++) {
-            assertTrue(server.output(), tries < 50);
-            server.run("as Naruto /exam register Genin", "as Sasuke /exam register Genin");
-            server.tickFor(0.5);
-        }
+        server.tickUntil("Registration opened for genin", 25);
+        assertFalse("the cancellation is broadcast once", server.output().contains("has been cancelled"));
+        String registered = server.run("as Naruto /exam register Genin", "as Sasuke /exam register Genin");
+        assertTrue(registered, registered.contains("[Sasuke] [Exam] You have been registered"));
         server.tickUntil("[Sasuke] [Exam] Welcome to the Genin Written Exam!", 25);
         assertTrue(server.output(), server.output().contains("[Naruto] [Exam] Welcome to the Genin Written Exam!"));
         String state = server.read(server.data("scheduler-state.json"));

@@ -240,6 +240,8 @@ public class ExamScheduler {
 
         if (startMs > 0 && intervalMs > 0) {
             long next = TimeUtil.calculateNextOccurrence(startMs, intervalMs);
+            // The occurrence being triggered (within the tolerance) is not the next one
+            if (next - System.currentTimeMillis() <= DRIFT_TOLERANCE_MS) next += intervalMs;
             nextScheduledTimes.put(rankId.toLowerCase(), next);
             ExamAddonMod.LOGGER.info("Next " + settings.displayName + " exam scheduled for " + TimeUtil.formatDatetime(next));
             saveSchedulerState();
