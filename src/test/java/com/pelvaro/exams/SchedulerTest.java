@@ -38,4 +38,17 @@ public class SchedulerTest {
         String state = server.read(server.data("scheduler-state.json"));
         assertTrue(state, state.contains("\"lastRuns\": {\n    \"genin\":"));
     }
+
+    @Test
+    public void aCancelledExamIsSkippedOnceAndTheNextOccurrenceFollows() throws Exception {
+        server = new ExamServer();
+        server.run("exam set Genin Enabled true", "exam set Genin StartTime 2026-01-01 00:00", "exam set Genin Interval 20s");
+        server.stop();
+        server = new ExamServer(server.dir);
+        server.mark();
+        assertTrue(server.run("exam cancel Genin").contains("Cancelled the upcoming Genin exam."));
+        server.tickUntil("Next Genin exam scheduled for", 25);
+        server.tickUntil("Registration opened for genin", 3);
+        assertFalse(server.output(), server.output().contains("Triggering scheduled exam"));
+    }
 }

@@ -1,6 +1,7 @@
 package com.pelvaro.exams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -101,6 +102,23 @@ public class TournamentTest extends ServerTestCase {
         server.run("leave Naruto");
         assertTrue(server.output(), server.output().contains("[Sasuke] [Exam] Naruto has disconnected and forfeits the match!"));
         assertEquals("Genin", ExtendedPlayer.get(server.player("Sasuke")).getRank());
+    }
+
+    @Test
+    public void aFighterOfflineWhenTheirMatchStartsForfeitsAndTheWinnerWatchesTheNextMatch() throws Exception {
+        server.fastGenin(4, "Naruto", "Sasuke", "Sakura", "Hinata");
+        server.run("skill Naruto 1", "skill Sasuke 2", "skill Sakura 3", "skill Hinata 4", "exam set Genin Exam2Winners 2",
+                "exam set Genin Exam2ViewLocation 0,64,150", "exam start Genin Naruto Sasuke Sakura Hinata");
+        for (String name : new String[] {"Naruto", "Sasuke", "Sakura", "Hinata"}) {
+            server.answer(name, true);
+        }
+        server.tickUntil("[Sasuke]   Match 1: Naruto vs Sasuke", 10);
+        server.run("leave Naruto");
+        server.mark();
+        server.tickUntil("[Sasuke] [Exam] ★ Sasuke wins the match! ★", 5);
+        server.tickUntil("[Sakura] [Exam] Prepare for battle!", 5);
+        assertFalse(server.output(), server.output().contains("[Sasuke] [Exam] Prepare for battle!"));
+        assertEquals(150.5, server.player("Sasuke").field_70161_v, 0.001);
     }
 
     @Test

@@ -196,6 +196,8 @@ public class ExamMessages {
             cat = "Security";
             commandBlocked = config.getString("CommandBlocked", cat, commandBlocked,
                     "Sent when a command is blocked. Placeholders: {command}");
+            spectatorRightClick = config.getString("SpectatorRightClick", cat, spectatorRightClick,
+                    "Sent when a spectator's right-click is blocked.");
             kicked = config.getString("Kicked", cat, kicked,
                     "Sent when admin kicks a player.");
             banned = config.getString("Banned", cat, banned,

@@ -110,6 +110,7 @@ public class MatchManager {
             EntityPlayerMP player = getOnlinePlayer(fighters.get(i));
             if (player == null) {
                 handleFighterDisconnect(fighters.get(i));
+                if (state == MatchState.COMPLETE) return;
                 continue;
             }
 
@@ -229,7 +230,7 @@ public class MatchManager {
         }
 
         // Time expired - check draw
-        if (elapsed >= timeLimitMs) {
+        if (elapsed >= timeLimitMs && state == MatchState.FIGHTING) {
             handleDraw();
         }
     }

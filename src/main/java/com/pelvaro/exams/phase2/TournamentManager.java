@@ -283,9 +283,10 @@ public class TournamentManager {
             PlayerExamData winnerData = exam.getPlayerData(winnerId);
             EntityPlayerMP winner = getOnlinePlayer(winnerId);
             String winnerName = winnerData != null ? winnerData.getPlayerName() : "Unknown";
+            boolean ranked = false;
 
             if (winner != null) {
-                boolean ranked = PlayerUtil.setPlayerRank(winner, settings.rankId);
+                ranked = PlayerUtil.setPlayerRank(winner, settings.rankId);
                 if (ranked) {
                     ChatUtil.sendMessage(winner, "§a§lCongratulations! §a§lYou have been promoted to §6§l" + settings.displayName + "§a§l!");
                     PlayerUtil.restoreAll(winner);
@@ -297,6 +298,7 @@ public class TournamentManager {
                 ExamAddonMod.LOGGER.warn("Winner " + winnerName + " is offline. Rank-up will need to be applied manually.");
                 ChatUtil.notifyOps("§eWinner §e" + winnerName + " §ewas offline for rank-up to §e" + settings.displayName + "§e. Manual promotion needed.");
             }
+            if (!ranked) continue;
 
             announceToAll("§a§l★ " + winnerName + " §a§lhas been promoted to §a§l" + settings.displayName + "§a§l! §a§l★");
 

@@ -29,12 +29,15 @@ public class AnnouncementManager {
             sentAnnouncements.put(rankId.toLowerCase(), sent);
         }
 
+        // Only the nearest threshold reached is announced; larger ones passed meanwhile are marked sent
+        int due = -1;
         for (int threshold : thresholds) {
             if (timeUntilMinutes <= threshold && !sent.contains(threshold)) {
                 sent.add(threshold);
-                fireAnnouncement(rankId, settings, threshold, timeUntilMs);
+                if (due < 0 || threshold < due) due = threshold;
             }
         }
+        if (due >= 0) fireAnnouncement(rankId, settings, due, timeUntilMs);
     }
 
     private void fireAnnouncement(String rankId, ExamConfig.RankExamSettings settings, int thresholdMinutes, long timeUntilMs) {

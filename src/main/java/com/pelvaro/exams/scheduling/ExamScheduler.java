@@ -109,8 +109,14 @@ public class ExamScheduler {
             // Skip if an exam of this rank is already active
             if (ExamState.getInstance().isExamActive(rankId)) continue;
 
-            // Skip if cancelled
-            if (cancelledRanks.contains(rankId)) continue;
+            // Skip if cancelled; once the cancelled start has passed, the next occurrence follows
+            if (cancelledRanks.contains(rankId)) {
+                if (nextTime - now <= DRIFT_TOLERANCE_MS) {
+                    cancelledRanks.remove(rankId);
+                    scheduleNextOccurrence(rankId, settings);
+                }
+                continue;
+            }
 
             long timeUntil = nextTime - now;
 
