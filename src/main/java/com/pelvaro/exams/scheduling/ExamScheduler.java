@@ -112,7 +112,7 @@ public class ExamScheduler {
             // Skip if cancelled; once the cancelled start has passed, the next occurrence follows
             if (cancelledRanks.contains(rankId)) {
                 if (nextTime - now <= DRIFT_TOLERANCE_MS) {
-                    cancelledRanks.remove(rankId);
+                    uncancelScheduled(rankId);
                     scheduleNextOccurrence(rankId, settings);
                 }
                 continue;
