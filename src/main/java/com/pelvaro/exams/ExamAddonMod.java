@@ -76,7 +76,7 @@ public class ExamAddonMod {
         ExamConfig.init(mainConfigFile);
 
         File questionConfigFile = new File(configDir, "ExamQuestions.cfg");
-        com.pelvaro.exams.config.QuestionConfig.init(questionConfigFile);
+        QuestionConfig.init(questionConfigFile);
 
         File messagesConfigFile = new File(configDir, "ExamMessages.cfg");
         ExamMessages.init(messagesConfigFile);
@@ -92,22 +92,22 @@ public class ExamAddonMod {
         // Register event listeners
         playerStateListener = new PlayerStateListener();
         FMLCommonHandler.instance().bus().register(playerStateListener);
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(playerStateListener);
+        MinecraftForge.EVENT_BUS.register(playerStateListener);
 
         combatListener = new CombatListener();
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(combatListener);
+        MinecraftForge.EVENT_BUS.register(combatListener);
 
         // Phase 2: arena enforcer
         arenaEnforcer = new ArenaEnforcer();
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(arenaEnforcer);
+        MinecraftForge.EVENT_BUS.register(arenaEnforcer);
 
         // Exam guard: blocks command use during active exams
         examGuard = new ExamGuard();
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(examGuard);
+        MinecraftForge.EVENT_BUS.register(examGuard);
 
         // Protection listener
         protectionListener = new ProtectionListener();
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(protectionListener);
+        MinecraftForge.EVENT_BUS.register(protectionListener);
 
         // Register tick handler for the state machine
         FMLCommonHandler.instance().bus().register(this);
@@ -162,19 +162,19 @@ public class ExamAddonMod {
         // Unregister listeners
         if (playerStateListener != null) {
             FMLCommonHandler.instance().bus().unregister(playerStateListener);
-            net.minecraftforge.common.MinecraftForge.EVENT_BUS.unregister(playerStateListener);
+            MinecraftForge.EVENT_BUS.unregister(playerStateListener);
         }
         if (combatListener != null) {
-            net.minecraftforge.common.MinecraftForge.EVENT_BUS.unregister(combatListener);
+            MinecraftForge.EVENT_BUS.unregister(combatListener);
         }
         if (arenaEnforcer != null) {
-            net.minecraftforge.common.MinecraftForge.EVENT_BUS.unregister(arenaEnforcer);
+            MinecraftForge.EVENT_BUS.unregister(arenaEnforcer);
         }
         if (examGuard != null) {
-            net.minecraftforge.common.MinecraftForge.EVENT_BUS.unregister(examGuard);
+            MinecraftForge.EVENT_BUS.unregister(examGuard);
         }
         if (protectionListener != null) {
-            net.minecraftforge.common.MinecraftForge.EVENT_BUS.unregister(protectionListener);
+            MinecraftForge.EVENT_BUS.unregister(protectionListener);
         }
 
         FMLCommonHandler.instance().bus().unregister(this);

@@ -631,10 +631,10 @@ public class AdminCommands {
 
     public static void reload(ICommandSender sender, String[] args) {
         ExamAddonMod.instance.reloadConfigs();
-        com.pelvaro.exams.config.ExamConfig.validate();
+        ExamConfig.validate();
         sender.func_145747_a(new ChatComponentText(
                 "\u00a7aExam configs reloaded. "
-                + com.pelvaro.exams.config.ExamConfig.getConfiguredRankCount()
+                + ExamConfig.getConfiguredRankCount()
                 + " ranks, "
                 + QuestionConfig.getQuestionCount()
                 + " questions."));

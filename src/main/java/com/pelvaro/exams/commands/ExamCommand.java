@@ -44,7 +44,7 @@ public class ExamCommand extends CommandBase {
         }
 
         String sub = args[0].toLowerCase();
-        String[] subArgs = args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[0];
+        String[] subArgs = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0];
 
         switch (sub) {
             // Player Commands (level 0)

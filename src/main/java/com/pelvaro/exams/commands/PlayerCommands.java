@@ -8,6 +8,7 @@ import com.pelvaro.exams.phase1.WrittenExamManager;
 import com.pelvaro.exams.registration.RegistrationManager;
 import com.pelvaro.exams.scheduling.ExamScheduler;
 import com.pelvaro.exams.util.ChatUtil;
+import com.pelvaro.exams.util.TeleportUtil;
 
 import net.minecraft.command.ICommandSender;
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -147,10 +148,10 @@ public class PlayerCommands {
         ExamConfig.RankExamSettings settings = ExamConfig.getSettings(examRankId);
         if (settings == null) return;
         
-        com.pelvaro.exams.util.TeleportUtil.LocationData viewLoc = 
-            com.pelvaro.exams.util.TeleportUtil.parseLocation(settings.exam2ViewLocation);
+        TeleportUtil.LocationData viewLoc = 
+            TeleportUtil.parseLocation(settings.exam2ViewLocation);
         if (viewLoc != null) {
-            com.pelvaro.exams.util.TeleportUtil.teleport(player, viewLoc.dim, viewLoc.x, viewLoc.y, viewLoc.z);
+            TeleportUtil.teleport(player, viewLoc.dim, viewLoc.x, viewLoc.y, viewLoc.z);
             ChatUtil.sendMessage(player, "§eTeleported to the viewing area.");
         }
     }

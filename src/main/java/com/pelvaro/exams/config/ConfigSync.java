@@ -1,5 +1,7 @@
 package com.pelvaro.exams.config;
 
+import com.pelvaro.exams.ExamAddonMod;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,10 +27,10 @@ public class ConfigSync {
         }
 
         if (!missingRanks.isEmpty()) {
-            com.pelvaro.exams.ExamAddonMod.LOGGER.info(
+            ExamAddonMod.LOGGER.info(
                 "Found " + missingRanks.size() + " new ranks not in config. They will be auto-generated on next config save.");
             for (String rankId : missingRanks) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.info("  New rank: " + rankId);
+                ExamAddonMod.LOGGER.info("  New rank: " + rankId);
             }
         }
     }

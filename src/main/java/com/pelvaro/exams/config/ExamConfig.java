@@ -1,5 +1,8 @@
 package com.pelvaro.exams.config;
 
+import com.pelvaro.exams.ExamAddonMod;
+import com.pelvaro.exams.util.TimeUtil;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,7 +139,7 @@ public class ExamConfig {
                 "60,10,5,1", "Comma-separated minutes before exam start to send announcements.");
 
         } catch (Exception e) {
-            com.pelvaro.exams.ExamAddonMod.LOGGER.error("Error loading ExamConfig: " + e.getMessage());
+            ExamAddonMod.LOGGER.error("Error loading ExamConfig: " + e.getMessage());
             e.printStackTrace();
         } finally {
             if (config.hasChanged()) {
@@ -211,7 +214,7 @@ public class ExamConfig {
             loadConfig(); // Reload to pick up changes
             return true;
         } catch (Exception e) {
-            com.pelvaro.exams.ExamAddonMod.LOGGER.error(
+            ExamAddonMod.LOGGER.error(
                 "Failed to set config value " + key + "=" + value + " for rank " + rankId + ": " + e.getMessage());
             return false;
         }
@@ -226,7 +229,7 @@ public class ExamConfig {
 
         // 0. Question count check
         if (QuestionConfig.getQuestionCount() == 0) {
-            com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+            ExamAddonMod.LOGGER.warn(
                 "[Config] No exam questions loaded! Written exams will fail.");
             warnings++;
         }
@@ -234,48 +237,48 @@ public class ExamConfig {
         for (RankExamSettings settings : rankSettings.values()) {
             // 1. Location validation: Exam1Location should not be default
             if (settings.exam1Location.equals("0,64,0") || settings.exam1Location.equals("0,0,0")) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+                ExamAddonMod.LOGGER.warn(
                     "[Config] " + settings.displayName + ": Exam1Location not set (still default).");
                 warnings++;
             }
 
             // 2. Location validation: Exam2ViewLocation should not be default
             if (settings.exam2ViewLocation.equals("0,64,50") || settings.exam2ViewLocation.equals("0,0,0")) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+                ExamAddonMod.LOGGER.warn(
                     "[Config] " + settings.displayName + ": Exam2ViewLocation not set (still default).");
                 warnings++;
             }
 
             // 3. Interval format validation
-            long intervalMs = com.pelvaro.exams.util.TimeUtil.parseInterval(settings.interval);
+            long intervalMs = TimeUtil.parseInterval(settings.interval);
             if (intervalMs <= 0) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+                ExamAddonMod.LOGGER.warn(
                     "[Config] " + settings.displayName + ": Invalid Interval '" + settings.interval + "'.");
                 warnings++;
             }
 
             // 4. StartTime format validation
-            long startMs = com.pelvaro.exams.util.TimeUtil.parseDatetime(settings.startTime);
+            long startMs = TimeUtil.parseDatetime(settings.startTime);
             if (startMs <= 0) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+                ExamAddonMod.LOGGER.warn(
                     "[Config] " + settings.displayName + ": Invalid StartTime '" + settings.startTime + "'.");
                 warnings++;
             } else if (startMs < System.currentTimeMillis() && intervalMs > 0) {
-                long nextOccurrence = com.pelvaro.exams.util.TimeUtil.calculateNextOccurrence(
+                long nextOccurrence = TimeUtil.calculateNextOccurrence(
                     startMs, intervalMs);
-                com.pelvaro.exams.ExamAddonMod.LOGGER.info(
+                ExamAddonMod.LOGGER.info(
                     "[Config] " + settings.displayName + ": StartTime is in the past. " +
-                    "Next occurrence: " + com.pelvaro.exams.util.TimeUtil.formatDatetime(nextOccurrence));
+                    "Next occurrence: " + TimeUtil.formatDatetime(nextOccurrence));
             }
 
             // 5. Location check for tournament fighters
             if (settings.exam2Fighter1Location.equals("0,64,30") || settings.exam2Fighter1Location.equals("0,0,0")) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+                ExamAddonMod.LOGGER.warn(
                     "[Config] " + settings.displayName + ": Exam2Fighter1Location not set (still default).");
                 warnings++;
             }
             if (settings.exam2Fighter2Location.equals("0,64,70") || settings.exam2Fighter2Location.equals("0,0,0")) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+                ExamAddonMod.LOGGER.warn(
                     "[Config] " + settings.displayName + ": Exam2Fighter2Location not set (still default).");
                 warnings++;
             }
@@ -283,7 +286,7 @@ public class ExamConfig {
             // 6. QuestionCount vs available questions
             int totalQuestions = QuestionConfig.getQuestionCount();
             if (settings.exam1QuestionCount > totalQuestions && totalQuestions > 0) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+                ExamAddonMod.LOGGER.warn(
                     "[Config] " + settings.displayName + ": Exam1QuestionCount (" + settings.exam1QuestionCount +
                     ") exceeds available questions (" + totalQuestions + ").");
                 warnings++;
@@ -291,38 +294,38 @@ public class ExamConfig {
 
             // 7. Tier range validation
             if (settings.requiredTier < 0 || settings.requiredTier > 9) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+                ExamAddonMod.LOGGER.warn(
                     "[Config] " + settings.displayName + ": RequiredTier " + settings.requiredTier + " is outside valid range (0-9).");
                 warnings++;
             }
 
             // 8. Arena size must be positive
             if (settings.exam2ArenaSize <= 0) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+                ExamAddonMod.LOGGER.warn(
                     "[Config] " + settings.displayName + ": Exam2ArenaSize is " + settings.exam2ArenaSize + " (must be > 0).");
                 warnings++;
             }
 
             // 9. Time limit must be positive
             if (settings.exam2TimeLimit <= 0) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+                ExamAddonMod.LOGGER.warn(
                     "[Config] " + settings.displayName + ": Exam2TimeLimit is " + settings.exam2TimeLimit + " (must be > 0).");
                 warnings++;
             }
 
             // 10. Winners count must be positive
             if (settings.exam2Winners <= 0) {
-                com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+                ExamAddonMod.LOGGER.warn(
                     "[Config] " + settings.displayName + ": Exam2Winners is " + settings.exam2Winners + " (must be > 0).");
                 warnings++;
             }
         }
 
         if (warnings > 0) {
-            com.pelvaro.exams.ExamAddonMod.LOGGER.warn(
+            ExamAddonMod.LOGGER.warn(
                 "[Config] " + warnings + " configuration warning(s) found. Use /exam setloc to configure locations.");
         } else {
-            com.pelvaro.exams.ExamAddonMod.LOGGER.info("[Config] All configuration validated successfully.");
+            ExamAddonMod.LOGGER.info("[Config] All configuration validated successfully.");
         }
     }
 

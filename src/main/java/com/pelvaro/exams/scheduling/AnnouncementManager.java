@@ -71,7 +71,7 @@ public class AnnouncementManager {
         ChatUtil.broadcastComponent(registerButton);
 
         if (thresholdMinutes <= 1) {
-            com.pelvaro.exams.scheduling.ExamScheduler scheduler =
+            ExamScheduler scheduler =
                     ExamAddonMod.instance.getExamScheduler();
             if (scheduler != null) {
                 int registered = scheduler.getRegistrationManager().getRegisteredCount(rankId);

@@ -431,7 +431,7 @@ public class ExamScheduler {
     private EntityPlayerMP getOnlinePlayer(UUID playerId) {
         MinecraftServer server = MinecraftServer.func_71276_C();
         if (server == null) return null;
-        java.util.List<EntityPlayerMP> allPlayers = server.func_71203_ab().field_72404_b;
+        List<EntityPlayerMP> allPlayers = server.func_71203_ab().field_72404_b;
         for (EntityPlayerMP p : allPlayers) {
             if (p.func_110124_au().equals(playerId)) {
                 return p;
