@@ -17,14 +17,13 @@ public class QuestionPool {
         this.random = new Random();
         List<QuestionConfig.ExamQuestion> all = QuestionConfig.getQuestionsByTag(tag);
         this.questionCount = Math.min(questionCount, all.size());
-        List<QuestionConfig.ExamQuestion> shuffled = new ArrayList(all);
+        List<QuestionConfig.ExamQuestion> shuffled = new ArrayList<>(all);
         Collections.shuffle(shuffled, random);
-        this.sourceQuestions = new ArrayList();
+        this.sourceQuestions = new ArrayList<>();
 
         for(int i = 0; i < this.questionCount; ++i) {
-            this.sourceQuestions.add((QuestionConfig.ExamQuestion)shuffled.get(i));
+            this.sourceQuestions.add(shuffled.get(i));
         }
-
     }
 
     public int getQuestionCount() {
@@ -32,7 +31,7 @@ public class QuestionPool {
     }
 
     public List<QuestionConfig.ExamQuestion> generatePlayerOrder() {
-        List<QuestionConfig.ExamQuestion> order = new ArrayList(this.sourceQuestions);
+        List<QuestionConfig.ExamQuestion> order = new ArrayList<>(this.sourceQuestions);
         Collections.shuffle(order, new Random());
         return order;
     }

@@ -12,7 +12,6 @@ import com.pelvaro.exams.util.ChatUtil;
 import com.pelvaro.exams.util.TeleportUtil;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map.Entry;
 import java.util.UUID;
@@ -60,52 +59,39 @@ public class WrittenExamManager {
 
         List<EntityPlayerMP> onlinePlayers = this.exam.getOnlinePlayers();
         TeleportUtil.teleportBatched(onlinePlayers, loc.dim, loc.x, loc.y, loc.z);
-        Iterator<Entry<UUID, PlayerExamData>> playerIt = this.exam.getAllPlayers().entrySet().iterator();
 
-        while(playerIt.hasNext()) {
-            Entry<UUID, PlayerExamData> entry = (Entry)playerIt.next();
-            PlayerExamData data = (PlayerExamData)entry.getValue();
+        for (PlayerExamData data : this.exam.getAllPlayers().values()) {
             if (!data.isForfeited()) {
                 List<QuestionConfig.ExamQuestion> playerQuestions = this.questionPool.generatePlayerOrder();
                 data.initWrittenExam(playerQuestions);
             }
         }
 
-        Iterator<EntityPlayerMP> onlineIt = onlinePlayers.iterator();
-
-        while (onlineIt.hasNext()) {
-            EntityPlayerMP player = (EntityPlayerMP)onlineIt.next();
+        for (EntityPlayerMP player : onlinePlayers) {
             PlayerExamData data = this.exam.getPlayerData(player.func_110124_au());
             if (data != null && !data.isForfeited()) {
                 this.sendRulesMessage(player);
             }
         }
 
-        playerIt = this.exam.getAllPlayers().entrySet().iterator();
-
         // The first question goes out a few seconds later so the rules can be read first.
-        while(playerIt.hasNext()) {
-            Entry<UUID, PlayerExamData> entry = (Entry)playerIt.next();
-            PlayerExamData data = (PlayerExamData)entry.getValue();
+        for (PlayerExamData data : this.exam.getAllPlayers().values()) {
             if (!data.isForfeited()) {
                 data.setQuestionStartMillis(System.currentTimeMillis() + 3000L);
             }
         }
-
     }
 
     public void tick() {
         if (this.started && !this.finished) {
             ++this.tickCounter;
-            if (this.tickCounter >= 20) {
+            if (this.tickCounter >= CHECK_INTERVAL) {
                 this.tickCounter = 0;
                 long now = System.currentTimeMillis();
-                Iterator<Entry<UUID, PlayerExamData>> playerIt = this.exam.getAllPlayers().entrySet().iterator();
 
-                while(playerIt.hasNext()) {
-                    Entry<UUID, PlayerExamData> entry = (Entry)playerIt.next();
-                    UUID playerId = (UUID)entry.getKey();
-                    PlayerExamData data = (PlayerExamData)entry.getValue();
+                for (Entry<UUID, PlayerExamData> entry : this.exam.getAllPlayers().entrySet()) {
+                    UUID playerId = entry.getKey();
+                    PlayerExamData data = entry.getValue();
                     if (data.isForfeited() || data.isWrittenExamComplete() || data.isWaitingForOthers()
                             || data.getQuestionStartMillis() > now) {
                         continue;
@@ -128,7 +114,7 @@ public class WrittenExamManager {
                     EntityPlayerMP player = this.getOnlinePlayer(playerId);
                     if (player != null) {
                         for (int threshold : WARN_THRESHOLDS) {
-                            if (remaining <= (long)threshold && remaining > (long)(threshold - 1) && threshold < this.timePerQuestion) {
+                            if (remaining <= threshold && remaining > threshold - 1 && threshold < this.timePerQuestion) {
                                 ChatUtil.sendMessage(player, "§e§lTime remaining: §c§l" + threshold + "§c§ls");
                             }
                         }
@@ -219,7 +205,6 @@ public class WrittenExamManager {
                 this.sendQuestion(player, data);
                 data.setCurrentQuestionSent(true);
             }
-
         }
     }
 
@@ -238,10 +223,7 @@ public class WrittenExamManager {
 
     private void checkAllDone() {
         boolean allDone = true;
-        Iterator dataIt = this.exam.getAllPlayers().values().iterator();
-
-        while(dataIt.hasNext()) {
-            PlayerExamData data = (PlayerExamData)dataIt.next();
+        for (PlayerExamData data : this.exam.getAllPlayers().values()) {
             if (!data.isForfeited() && !data.isWrittenExamComplete() && !data.isWaitingForOthers()) {
                 allDone = false;
                 break;
@@ -251,19 +233,15 @@ public class WrittenExamManager {
         if (allDone) {
             this.finishWrittenExam();
         }
-
     }
 
     private void finishWrittenExam() {
         if (!this.finished) {
             this.finished = true;
             ExamAddonMod.LOGGER.info("Written exam finished for " + this.exam.getRankId());
-            List<PlayerExamData> passed = new ArrayList();
-            List<PlayerExamData> failed = new ArrayList();
-            Iterator allIt = this.exam.getAllPlayers().values().iterator();
-
-            while(allIt.hasNext()) {
-                PlayerExamData data = (PlayerExamData)allIt.next();
+            List<PlayerExamData> passed = new ArrayList<>();
+            List<PlayerExamData> failed = new ArrayList<>();
+            for (PlayerExamData data : this.exam.getAllPlayers().values()) {
                 if (data.isForfeited()) {
                     failed.add(data);
                 } else if (data.isWrittenExamPassed()) {
@@ -274,11 +252,8 @@ public class WrittenExamManager {
             }
 
             ExamAddonMod.LOGGER.info("Results: " + passed.size() + " passed, " + failed.size() + " failed.");
-            List<EntityPlayerMP> failedPlayers = new ArrayList();
-            Iterator failedIt = failed.iterator();
-
-            while(failedIt.hasNext()) {
-                PlayerExamData data = (PlayerExamData)failedIt.next();
+            List<EntityPlayerMP> failedPlayers = new ArrayList<>();
+            for (PlayerExamData data : failed) {
                 EntityPlayerMP player = this.getOnlinePlayer(data.getPlayerId());
                 if (player != null) {
                     if (!data.isForfeited()) {
@@ -297,10 +272,7 @@ public class WrittenExamManager {
                 ExamState.getInstance().endExam(this.exam.getRankId());
                 ExamStatePersistence.clearStateFile();
             } else {
-                Iterator resultIt = passed.iterator();
-
-                while(resultIt.hasNext()) {
-                    PlayerExamData data = (PlayerExamData)resultIt.next();
+                for (PlayerExamData data : passed) {
                     EntityPlayerMP player = this.getOnlinePlayer(data.getPlayerId());
                     if (player != null) {
                         ChatUtil.sendMessage(player, "§a§lCongratulations! §a§lYou passed the written exam. §a§lPreparing for the tournament...");
@@ -309,18 +281,13 @@ public class WrittenExamManager {
 
                 this.exam.setPhase(ExamState.ExamPhase.TOURNAMENT);
                 ExamStatePersistence.writeSnapshot(this.exam);
-                resultIt = passed.iterator();
 
-                while(resultIt.hasNext()) {
-                    PlayerExamData data = (PlayerExamData)resultIt.next();
+                for (PlayerExamData data : passed) {
                     data.setInTournament(true);
                     data.setSpectator(false);
                 }
 
-                resultIt = failed.iterator();
-
-                while(resultIt.hasNext()) {
-                    PlayerExamData data = (PlayerExamData)resultIt.next();
+                for (PlayerExamData data : failed) {
                     this.exam.removePlayer(data.getPlayerId());
                 }
 
@@ -365,21 +332,14 @@ public class WrittenExamManager {
         MinecraftServer server = MinecraftServer.func_71276_C();
         if (server == null) {
             return null;
-        } else {
-            List<EntityPlayerMP> allPlayers = server.func_71203_ab().field_72404_b;
-            Iterator serverPlayerIt = allPlayers.iterator();
-
-            EntityPlayerMP p;
-            do {
-                if (!serverPlayerIt.hasNext()) {
-                    return null;
-                }
-
-                p = (EntityPlayerMP)serverPlayerIt.next();
-            } while(!p.func_110124_au().equals(playerId));
-
-            return p;
         }
+        List<EntityPlayerMP> allPlayers = server.func_71203_ab().field_72404_b;
+        for (EntityPlayerMP p : allPlayers) {
+            if (p.func_110124_au().equals(playerId)) {
+                return p;
+            }
+        }
+        return null;
     }
 
     public boolean isFinished() {
